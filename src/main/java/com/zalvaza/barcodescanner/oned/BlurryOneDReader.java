@@ -92,7 +92,8 @@ public class BlurryOneDReader implements Reader,Runnable {
 			// and a failure to connect is reported as NotFoundException.
 			if(_socket == null)
 			{
-				_socket = new Socket("decoder-dev.scanservice.example",50001);
+				// The server's address can be set with the decoder.host and decoder.port properties.
+				_socket = new Socket(System.getProperty("decoder.host","decoder-dev.scanservice.example"),Integer.getInteger("decoder.port",50001));
 				_socket.setTcpNoDelay(true);
 				
 				Thread rt = new Thread(this);
@@ -110,8 +111,8 @@ public class BlurryOneDReader implements Reader,Runnable {
 			_initRequested = false;
 		}
 		
-		_width = image.getHeight();
-		_height = image.getWidth();
+		_width = image.getWidth();
+		_height = image.getHeight();
 		
 		// With maxScans 3 and spacing 10, the rows come out as dy, dy-10, dy+10. For example,
 		// _height 480 gives rows 240, 230 and 250.

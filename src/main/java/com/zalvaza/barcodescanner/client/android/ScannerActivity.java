@@ -9,8 +9,8 @@ import tw.com.dordalor.android.app.R;
 public class ScannerActivity extends CaptureActivity
 {
 	// Abstract methods implementation
-	public int get_R_layout_scanner() 		{return R.layout.main;}
-	public int get_R_id_preview_view() 		{return R.string.app_name;}
-	public int get_R_id_viewfinder_view()	{return R.string.welcome_bottom_note;}
+	public int get_R_layout_scanner() 		{return R.layout.scanner;}
+	public int get_R_id_preview_view() 		{return R.id.preview_view;}
+	public int get_R_id_viewfinder_view()	{return R.id.viewfinder_view;}
 	public int get_R_raw_beep()				{return R.raw.beep;}
 }

@@ -12,6 +12,8 @@ import android.widget.AbsoluteLayout;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zalvaza.barcodescanner.client.android.ScannerActivity;
+
 /**
  * BookAppWelcome implements the initial activity displayed when the user
  * initially interacts with our Android Application module.
