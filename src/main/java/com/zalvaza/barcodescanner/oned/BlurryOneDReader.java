@@ -31,13 +31,14 @@ public class BlurryOneDReader implements Reader,Runnable {
 	// Data Members	
 	private static byte[] NEW_LINE = new byte[] {13,10};
 	/**
-	 * This is static, so one init request covers every reader instance. Only init() sets it back
-	 * to true; a reconnect after run() clears the socket does not resend init on its own.
+	 * This is static, so one init request covers every reader instance. Only init() and a failed
+	 * init write set it back to true; a reconnect after run() clears the socket does not resend
+	 * init on its own.
 	 */
 	private static boolean _initRequested = true;
 	private static String _guid = null;
 	
-	private Socket _socket = null;
+	private volatile Socket _socket = null;
 	private int _width = 0;
 	private int _height = 0;
 	
@@ -107,8 +108,8 @@ public class BlurryOneDReader implements Reader,Runnable {
 
 		if(_initRequested)
 		{
-			sendInitRequest();
 			_initRequested = false;
+			sendInitRequest();
 		}
 		
 		_width = image.getWidth();
@@ -157,7 +158,8 @@ public class BlurryOneDReader implements Reader,Runnable {
 	private void sendInitRequest() {
 		try
 		{
-			if(_socket != null) {
+			Socket socket = _socket;
+			if(socket != null) {
 				// The whole request must fit in 4096 bytes, or put throws BufferOverflowException.
 				ByteBuffer buffer = ByteBuffer.allocate(4096);
 				buffer.put("GET /init QP/1.0".getBytes());
@@ -178,21 +180,23 @@ public class BlurryOneDReader implements Reader,Runnable {
 				buffer.put(BlurryOneDReader.NEW_LINE);
 				// The blank line ends the request.
 				buffer.put(BlurryOneDReader.NEW_LINE);
-				OutputStream stream = _socket.getOutputStream();
+				OutputStream stream = socket.getOutputStream();
 				stream.write(buffer.array(),0,buffer.position());
 			}
 		}
-		catch(IOException ex){}
+		catch(IOException ex){
+			_initRequested = true;
+		}
 	}
 
 	private void sendDecodeRequest(Vector<ScanLine> scanLines){
 		try
 		{
-			if(_socket != null)
+			Socket socket = _socket;
+			if(socket != null)
 			{
-				// Three rows plus headers must fit in 4096 bytes. An overflow escapes the
-				// IOException catch and is swallowed by doDecode's catch-all.
-				ByteBuffer buffer = ByteBuffer.allocate(4096);
+				// 4096 bytes for the headers, plus room for each row of the frame's width.
+				ByteBuffer buffer = ByteBuffer.allocate(4096 + (scanLines == null ? 0 : scanLines.size() * _width));
 				buffer.put("TRY-DECODE QP/1.0".getBytes());
 				buffer.put(BlurryOneDReader.NEW_LINE);
 				buffer.put(("Device-ID: " + _guid).getBytes());
@@ -214,7 +218,7 @@ public class BlurryOneDReader implements Reader,Runnable {
 				}
 				
 				buffer.put(BlurryOneDReader.NEW_LINE);
-				OutputStream stream = _socket.getOutputStream();
+				OutputStream stream = socket.getOutputStream();
 				stream.write(buffer.array(),0,buffer.position());
 			}
 		}
@@ -289,6 +293,7 @@ public class BlurryOneDReader implements Reader,Runnable {
 		}
 		catch(IOException ex)
 		{
+			try { _socket.close(); } catch(IOException closeEx) {}
 		}
 		finally
 		{

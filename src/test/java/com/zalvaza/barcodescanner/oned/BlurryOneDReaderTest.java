@@ -46,7 +46,8 @@ public class BlurryOneDReaderTest {
 	@Test
 	public void sendsInitOnceAndThreeRowsAroundTheMiddle() throws Exception {
 		BlurryOneDReader reader = new BlurryOneDReader();
-		BinaryBitmap frame = frame(64, 48);
+		// A wide preview frame's three rows take more than 4096 bytes.
+		BinaryBitmap frame = frame(1920, 48);
 
 		assertThrows(NotFoundException.class, () -> reader.decode(frame));
 		BufferedReader in = new BufferedReader(new InputStreamReader(accept().getInputStream(), StandardCharsets.ISO_8859_1));
@@ -99,9 +100,9 @@ public class BlurryOneDReaderTest {
 		return new BinaryBitmap(new GlobalHistogramBinarizer(new NV21LuminanceSource(data, width, height)));
 	}
 
-	/** The scan line that carries row y of frame(64, 48). */
+	/** The scan line that carries row y of frame(1920, 48). */
 	private static String row(int y) {
-		return "X-64-" + y + ":" + String.valueOf((char) y).repeat(64);
+		return "X-1920-" + y + ":" + String.valueOf((char) y).repeat(1920);
 	}
 
 	/** One request's lines, up to the empty line that ends it. */
