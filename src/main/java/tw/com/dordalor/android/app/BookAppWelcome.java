@@ -80,8 +80,8 @@ public class BookAppWelcome extends Activity {
                 	// The scanned text is expected in the "SCAN_RESULT" extra. Only request code 0
                 	// is handled.
                 	String sISBN = intent.getExtras().getString("SCAN_RESULT");
-            		Log.i("Debug", sISBN.toString());
-                    Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://m.shop.example/search?g=android&key="+Uri.encode(sISBN.toString())));
+            		Log.i("Debug", sISBN);
+                    Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://m.shop.example/search?g=android&key="+Uri.encode(sISBN)));
                     startActivity(browserIntent);
 	                return;
 	            }
