@@ -97,8 +97,7 @@ public class BlurryOneDReader implements Reader,Runnable {
 				_socket = new Socket(System.getProperty("decoder.host","decoder-dev.scanservice.example"),Integer.getInteger("decoder.port",50001));
 				_socket.setTcpNoDelay(true);
 				
-				Thread rt = new Thread(this);
-				rt.start();					
+				new Thread(this).start();
 			}
 		}
 		catch(Exception ex)
@@ -270,11 +269,11 @@ public class BlurryOneDReader implements Reader,Runnable {
 						if(index >= 0)
 						{
 							index += "Barcode:".length();
-							int len = bufstr.indexOf("\r\n",index+1);
+							int lineEnd = bufstr.indexOf("\r\n",index+1);
 							
-							if(len >= 0)
+							if(lineEnd >= 0)
 							{
-								String barcode = bufstr.substring(index,len).trim();
+								String barcode = bufstr.substring(index,lineEnd).trim();
 
 								if(barcode != null && barcode.length() != 0)
 								{
